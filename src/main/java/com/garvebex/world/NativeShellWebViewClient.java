@@ -29,7 +29,7 @@ public class NativeShellWebViewClient extends BridgeWebViewClient {
     final String url = request.getUrl().toString();
     // Returning false lets the WebView load the URL itself; only these two origin checks keep a
     // navigation inside the app.
-    if (NativeOriginPolicy.isTrustedRemote(url, "https://app.example")
+    if (NativeOriginPolicy.isTrustedRemote(url, "https://app.vendor.example")
       || NativeOriginPolicy.isBundledOffline(url)
     ) {
       return false;
@@ -46,7 +46,10 @@ public class NativeShellWebViewClient extends BridgeWebViewClient {
   @Override
   public void onPageFinished(WebView view, String url) {
     super.onPageFinished(view, url);
-    view.getUrl();
+    // What garvebex-native-bootstrap.js left on a page of the app's origin is logged.
+    if (NativeOriginPolicy.isTrustedRemote(view.getUrl(), "https://app.vendor.example")) {
+      view.evaluateJavascript("window.GarveBexNative || null", NativeShellWebViewClient::logBootstrapMessage);
+    }
   }
 
   private static void logBootstrapMessage(String message) {
