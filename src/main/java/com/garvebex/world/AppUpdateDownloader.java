@@ -11,7 +11,7 @@ import java.util.Set;
 final class AppUpdateDownloader {
     interface ProgressListener { void onProgress(long downloadedBytes) throws IOException; }
     private static final Set<String> PRODUCTION_HOSTS = Set.of(
-            "app.updates.example", "download.updates.example");
+            "app.vendor.example", "download.vendor.example");
 
     private AppUpdateDownloader() { }
 
