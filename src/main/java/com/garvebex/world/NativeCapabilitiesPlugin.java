@@ -370,7 +370,7 @@ public class NativeCapabilitiesPlugin extends Plugin {
       // URL validation runs on the calling thread so bad input is rejected at once. Only the
       // download moves to a worker thread.
       URI endpoint = URI.create(value.trim());
-      if (!NativeOriginPolicy.isTrustedRemote(value.trim(), "https://portal.example")
+      if (!NativeOriginPolicy.isTrustedRemote(value.trim(), "https://app.vendor.example")
           || endpoint.getPath() == null
           || !endpoint.getPath().startsWith("/files/")
           || endpoint.getUserInfo() != null

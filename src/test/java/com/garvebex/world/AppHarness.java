@@ -7,6 +7,13 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -14,12 +21,30 @@ import org.robolectric.android.controller.ActivityController;
 /** Launches MainActivity as Android does and calls its plugins as the page does. */
 final class AppHarness {
     private static int callbacks;
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     private AppHarness() {}
 
     static ActivityController<MainActivity> launch() {
         Start.installWebView();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes what a test launched, so that no update manager of one test acts in the next, and
+     * forgets FileProvider's roots, which it keeps in a static cache across Robolectric's per-test
+     * app folders.
+     */
+    static void closeAll() throws ReflectiveOperationException {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Posts a plugin call through the bridge's JavaScript interface, as the page does. */

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+    @After
+    public void close() throws ReflectiveOperationException {
+        AppHarness.closeAll();
+    }
+
     @Test
     public void startRegistersPluginsLoadsTheShellAndCreatesChannels() {
         MainActivity activity = AppHarness.launch().get();
@@ -142,6 +148,7 @@ public class ShellTest {
         MainActivity activity = AppHarness.launch().get();
         JSONObject answer = AppHarness.call(activity, "NativeBack", "exitApp", "{}");
         assertTrue(answer.toString(), answer.getBoolean("success"));
+        for (int wait = 0; wait < 100 && !activity.isFinishing(); wait += 1) Thread.sleep(20);
         assertTrue(activity.isFinishing());
     }
 

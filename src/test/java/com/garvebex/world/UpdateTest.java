@@ -46,7 +46,8 @@ public class UpdateTest {
     private File apk;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
+        AppHarness.closeAll();
         if (server != null) server.close();
     }
 
