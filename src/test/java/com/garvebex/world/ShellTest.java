@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -100,6 +101,17 @@ public class ShellTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request(null, true)));
         assertTrue(client.shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void capacitorServesTheOfflinePageWithItsRetry() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        WebResourceResponse page = activity.getBridge().getLocalServer()
+            .shouldInterceptRequest(request("https://localhost/offline.html", true));
+        assertEquals("text/html", page.getMimeType());
+        String html = new String(page.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(html.contains("id=\"retry\""));
+        assertTrue(html.contains("get('retry')"));
     }
 
     @Test

@@ -151,6 +151,12 @@ public class UpdateTest {
         assertEquals("content://com.garvebex.world.fileprovider/updates/garvebex-update-14.apk", installer.getDataString());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(apk.length(), new File(activity.getFilesDir(), "updates/garvebex-update-14.apk").length());
+
+        // After a restart the finished download is verified again and offered.
+        AppHarness.closeAll();
+        AppHarness.launch();
+        await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing()
+            && "Update ready".equals(text(ShadowDialog.getLatestDialog(), R.id.updateTitle)));
     }
 
     @Test
