@@ -44,6 +44,7 @@ public class UpdateTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private StubUpdateServer server;
     private File apk;
+    private MainActivity activity;
 
     @After
     public void stopServer() throws ReflectiveOperationException {
@@ -97,7 +98,7 @@ public class UpdateTest {
     }
 
     /** What the device's package parser reports for the downloaded APK, and the app's own signer. */
-    private static void packageParserReports(MainActivity activity, String packageName, String signer) {
+    private static void packageParserReports(MainActivity activity, String signer) {
         PackageManager packages = activity.getPackageManager();
         SigningInfo installed = Shadow.newInstanceOf(SigningInfo.class);
         ((ShadowSigningInfo) Shadow.extract(installed)).setSignatures(new Signature[] { new Signature("a1b2c3") });
@@ -105,17 +106,27 @@ public class UpdateTest {
         SigningInfo archived = Shadow.newInstanceOf(SigningInfo.class);
         ((ShadowSigningInfo) Shadow.extract(archived)).setSignatures(new Signature[] { new Signature(signer) });
         PackageInfo archive = new PackageInfo();
-        archive.packageName = packageName;
+        archive.packageName = activity.getPackageName();
         archive.setLongVersionCode(14);
         archive.signingInfo = archived;
         File target = new File(activity.getFilesDir(), "updates/garvebex-update-14.apk");
         shadowOf(packages).setPackageArchiveInfo(target.getAbsolutePath(), archive);
     }
 
+    /** Launches the app while release 14 is served, and returns the dialog that offers it. */
+    private AlertDialog offered(boolean installPermission) throws Exception {
+        serve(14, 0);
+        activity = AppHarness.launch().get();
+        AlertDialog available = awaitDialog(null);
+        packageParserReports(activity, "a1b2c3");
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installPermission);
+        return available;
+    }
+
     @Test
     public void checkForUpdateAnswersFromTheManifest() throws Exception {
         serve(null, 0);
-        MainActivity activity = AppHarness.launch().get();
+        activity = AppHarness.launch().get();
         assertEquals("up-to-date", status(activity));
         serve(13, 0);
         assertEquals("up-to-date", status(activity));
@@ -131,13 +142,9 @@ public class UpdateTest {
 
     @Test
     public void updateNowDownloadsVerifiesAndStartsTheInstaller() throws Exception {
-        serve(14, 0);
-        MainActivity activity = AppHarness.launch().get();
-        AlertDialog available = awaitDialog(null);
+        AlertDialog available = offered(true);
         assertEquals("Version 0.1.12", text(available, R.id.updateVersion));
         assertEquals("• Faster start\n\n• Fixed uploads", text(available, R.id.updateNotes));
-        packageParserReports(activity, "com.garvebex.world", "a1b2c3");
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 
         click(available, AlertDialog.BUTTON_POSITIVE);
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -161,11 +168,7 @@ public class UpdateTest {
 
     @Test
     public void withoutInstallPermissionTheDialogOpensTheUnknownSourcesSettings() throws Exception {
-        serve(14, 0);
-        MainActivity activity = AppHarness.launch().get();
-        AlertDialog available = awaitDialog(null);
-        packageParserReports(activity, "com.garvebex.world", "a1b2c3");
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        AlertDialog available = offered(false);
 
         click(available, AlertDialog.BUTTON_POSITIVE);
         AlertDialog permission = awaitTitled(available, "Permission needed");
@@ -177,11 +180,7 @@ public class UpdateTest {
 
     @Test
     public void verificationFailuresDeleteTheApkAndOfferRetry() throws Exception {
-        serve(14, 0);
-        MainActivity activity = AppHarness.launch().get();
-        AlertDialog available = awaitDialog(null);
-        packageParserReports(activity, "com.garvebex.world", "a1b2c3");
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        AlertDialog available = offered(true);
         // The release is replaced by one of the same size after the manifest was read.
         byte[] replaced = Files.readAllBytes(apk.toPath());
         replaced[0] ^= 1;
@@ -197,7 +196,7 @@ public class UpdateTest {
         // Retried with the release as published, but signed by someone else.
         replaced[0] ^= 1;
         Files.write(apk.toPath(), replaced);
-        packageParserReports(activity, "com.garvebex.world", "ffee");
+        packageParserReports(activity, "ffee");
         click(failed, AlertDialog.BUTTON_POSITIVE);
         AlertDialog again = awaitTitled(failed, "Update failed");
         assertTrue(shadowOf(again).getMessage().toString().contains("APK signature does not match"));
