@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Puts each unpacked AAR's classes on the class path (target/classes), links the app's, the AARs' and Capacitor's resources with Debian's aapt into one resource
-# package carrying the assets, and writes every library's R class. The first commit's own
-# com.garvebex.world.R and androidx.viewpager.R are compiled instead of aapt's.
+# Unpacks each AAR that Maven copied to target/aars and puts its classes on the class path
+# (target/classes); links the app's, the AARs' and Capacitor's resources with Debian's aapt
+# into one resource package carrying the assets; and writes every library's R class. The first
+# commit's own com.garvebex.world.R and androidx.viewpager.R are compiled instead of aapt's.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 capacitor=node_modules/@capacitor/android/capacitor/src/main

@@ -4,11 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/setup.sh
-mvn -B -q test-compile
+mvn -B -q -Dstyle.color=never test-compile
 java -cp target/test-classes stubs.StubUpdateServer --keystore target/stub-tls.p12 \
   --apk target/resources.ap_ --version 0.1.12 --version-code 14 \
   --note "A stand-in release served by stubs/StubUpdateServer" &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
-mvn -B -q exec:exec@start
+mvn -B -q -Dstyle.color=never exec:exec@start
