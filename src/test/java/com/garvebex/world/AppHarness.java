@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -60,6 +61,15 @@ final class AppHarness {
             .put("options", new JSONObject(options))
             .toString());
         return callbackId;
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while other threads work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 400 && !condition.getAsBoolean(); wait += 1) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     /** Waits for the answer that the bridge sends back to the page for that call. */

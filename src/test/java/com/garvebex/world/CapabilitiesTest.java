@@ -65,10 +65,7 @@ public class CapabilitiesTest {
     }
 
     private ShadowActivity.IntentForResult awaitStarted() throws InterruptedException {
-        for (int wait = 0; wait < 200 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait += 1) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppHarness.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
@@ -311,16 +308,12 @@ public class CapabilitiesTest {
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 30.0, 600_000));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         String callback = AppHarness.post(activity, "NativeCapabilities", "getCurrentLocation", "{\"timeoutMs\":3000}");
-        for (int wait = 0; wait < 200 && locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty(); wait += 1) {
-            Thread.sleep(25);
-        }
+        AppHarness.await(() -> !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(30.0, AppHarness.answer(activity, callback).getJSONObject("data").getDouble("latitude"), 0);
 
         callback = AppHarness.post(activity, "NativeCapabilities", "getCurrentLocation", "{}");
-        for (int wait = 0; wait < 200 && locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty(); wait += 1) {
-            Thread.sleep(25);
-        }
+        AppHarness.await(() -> !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         locations.simulateLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 32.5, 0));
         assertEquals(32.5, AppHarness.answer(activity, callback).getJSONObject("data").getDouble("latitude"), 0);

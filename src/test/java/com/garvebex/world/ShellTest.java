@@ -160,8 +160,7 @@ public class ShellTest {
         MainActivity activity = AppHarness.launch().get();
         JSONObject answer = AppHarness.call(activity, "NativeBack", "exitApp", "{}");
         assertTrue(answer.toString(), answer.getBoolean("success"));
-        for (int wait = 0; wait < 100 && !activity.isFinishing(); wait += 1) Thread.sleep(20);
-        assertTrue(activity.isFinishing());
+        AppHarness.await(activity::isFinishing);
     }
 
     private static void drawn(MainActivity activity) {

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,21 +64,13 @@ public class UpdateTest {
         server = new StubUpdateServer(443, new File(System.getProperty("javax.net.ssl.trustStore")), release, null);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int wait = 0; wait < 400 && !condition.getAsBoolean(); wait += 1) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static AlertDialog awaitDialog(Dialog previous) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        AppHarness.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static AlertDialog awaitTitled(Dialog previous, String title) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
+        AppHarness.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
             && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -150,7 +141,7 @@ public class UpdateTest {
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Downloading update", text(progress, R.id.updateTitle));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.updateProgressGroup).getVisibility());
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        AppHarness.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -162,7 +153,7 @@ public class UpdateTest {
         // After a restart the finished download is verified again and offered.
         AppHarness.closeAll();
         AppHarness.launch();
-        await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing()
+        AppHarness.await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing()
             && "Update ready".equals(text(ShadowDialog.getLatestDialog(), R.id.updateTitle)));
     }
 
