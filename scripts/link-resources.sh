@@ -12,24 +12,22 @@ mkdir -p "$out/merged-assets" "$out/generated-sources/r" "$out/r-all"
 cp -r "$capacitor/assets/." src/main/assets/. "$out/merged-assets/"
 
 mkdir -p "$out/classes"
-for aar in "$out"/aars/*.aar; do
-  rm -rf "${aar%.aar}" && mkdir "${aar%.aar}"
-  (cd "${aar%.aar}" && jar xf "../$(basename "$aar")")
-  (cd "$out/classes" && jar xf "../aars/$(basename "${aar%.aar}")/classes.jar")
-  # aapt 1 knows an id only as <item type="id" name="..."/>, not as the newer <id name="..."/>.
-  if [ -f "${aar%.aar}/res/values/values.xml" ]; then
-    sed -i 's/<id name=/<item type="id" name=/g' "${aar%.aar}/res/values/values.xml"
-  fi
-done
-rm -rf "$out/classes/META-INF"
-
 resources=(-S src/main/res)
 packages=com.getcapacitor.android
-for aar in "$out"/aars/*/; do
-  [ -d "$aar/res" ] && resources+=(-S "$aar/res")
-  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
+for aar in "$out"/aars/*.aar; do
+  dir=${aar%.aar}
+  rm -rf "$dir" && mkdir "$dir"
+  (cd "$dir" && jar xf "../$(basename "$aar")")
+  (cd "$out/classes" && jar xf "../aars/$(basename "$dir")/classes.jar")
+  if [ -d "$dir/res" ]; then
+    # aapt 1 knows an id only as <item type="id" name="..."/>, not as the newer <id name="..."/>.
+    [ -f "$dir/res/values/values.xml" ] && sed -i 's/<id name=/<item type="id" name=/g' "$dir/res/values/values.xml"
+    resources+=(-S "$dir/res")
+  fi
+  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages="$packages:$package"
 done
+rm -rf "$out/classes/META-INF"
 resources+=(-S "$capacitor/res")
 
 aapt package -f -m --auto-add-overlay \
