@@ -106,8 +106,12 @@ public class ShellTest {
     @Test
     public void capacitorServesTheOfflinePageWithItsRetry() throws Exception {
         MainActivity activity = AppHarness.launch().get();
+        String loaded = shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+        String retry = "?retry=https%3A%2F%2Fapp.vendor.example%2F";
+        assertEquals("https://localhost/offline.html" + retry, loaded);
+        assertEquals(loaded, activity.getBridge().getErrorUrl());
         WebResourceResponse page = activity.getBridge().getLocalServer()
-            .shouldInterceptRequest(request("https://localhost/offline.html", true));
+            .shouldInterceptRequest(request(loaded, true));
         assertEquals("text/html", page.getMimeType());
         String html = new String(page.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(html.contains("id=\"retry\""));
