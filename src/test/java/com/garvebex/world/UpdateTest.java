@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,15 +65,19 @@ public class UpdateTest {
         server = new StubUpdateServer(443, new File(System.getProperty("javax.net.ssl.trustStore")), release, null);
     }
 
-    private static AlertDialog awaitDialog(Dialog previous) throws InterruptedException {
-        AppHarness.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+    /** Waits until a dialog other than the previous one shows and matches. */
+    private static AlertDialog awaitDialog(Dialog previous, Predicate<AlertDialog> matches) throws InterruptedException {
+        AppHarness.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
+            && matches.test((AlertDialog) ShadowDialog.getLatestDialog()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static AlertDialog awaitDialog(Dialog previous) throws InterruptedException {
+        return awaitDialog(previous, dialog -> true);
+    }
+
     private static AlertDialog awaitTitled(Dialog previous, String title) throws InterruptedException {
-        AppHarness.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
-            && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return awaitDialog(previous, dialog -> title.equals(String.valueOf(shadowOf(dialog).getTitle())));
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -153,8 +158,7 @@ public class UpdateTest {
         // After a restart the finished download is verified again and offered.
         AppHarness.closeAll();
         AppHarness.launch();
-        AppHarness.await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing()
-            && "Update ready".equals(text(ShadowDialog.getLatestDialog(), R.id.updateTitle)));
+        awaitDialog(progress, dialog -> "Update ready".equals(text(dialog, R.id.updateTitle)));
     }
 
     @Test
