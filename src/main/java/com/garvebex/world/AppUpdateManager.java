@@ -516,8 +516,13 @@ final class AppUpdateManager {
                     AppUpdateVerifier.verifyPackage(activity, updateFile(manifest), manifest);
                     handler.post(() -> {
                         // The identity check discards results for a manifest the user has since
-                        // cancelled, dismissed or replaced.
-                        if (!resumed || pendingManifest != manifest) {
+                        // cancelled, dismissed or replaced. A result that arrives while paused is
+                        // let go, so that onResume restores the persisted APK and offers it.
+                        if (pendingManifest != manifest) {
+                            return;
+                        }
+                        if (!resumed) {
+                            pendingManifest = null;
                             return;
                         }
                         if (installWhenReady) {
@@ -630,9 +635,13 @@ final class AppUpdateManager {
     }
 
     private void showDownloadError() {
-        // Errors are not shown while paused or after the manifest was cleared. The user can retry
-        // via a later check.
-        if (!resumed || pendingManifest == null) {
+        // Errors are not shown while paused or after the manifest was cleared. While paused the
+        // manifest and the progress dialog are let go, so that a later check offers a retry.
+        if (!resumed) {
+            pendingManifest = null;
+            dismissDialog();
+        }
+        if (pendingManifest == null) {
             return;
         }
         dismissDialog();

@@ -44,6 +44,7 @@ public class UpdateTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private StubUpdateServer server;
     private File apk;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -112,7 +113,8 @@ public class UpdateTest {
     /** Launches the app while release 14 is served, and returns the dialog that offers it. */
     private AlertDialog offered(boolean installPermission) throws Exception {
         serve(14, 0);
-        activity = AppHarness.launch().get();
+        controller = AppHarness.launch();
+        activity = controller.get();
         AlertDialog available = awaitDialog(null);
         packageParserReports(activity, "a1b2c3");
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installPermission);
@@ -159,6 +161,40 @@ public class UpdateTest {
         AppHarness.closeAll();
         AppHarness.launch();
         awaitDialog(progress, dialog -> "Update ready".equals(text(dialog, R.id.updateTitle)));
+    }
+
+    @Test
+    public void aDownloadThatFinishesWhilePausedIsOfferedOnReturn() throws Exception {
+        AlertDialog available = offered(true);
+        // Update now is tapped as the app leaves, so the download ends while it is away.
+        controller.pause();
+        click(available, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppHarness.await(new File(activity.getFilesDir(), "updates/garvebex-update-14.apk")::isFile);
+        // Its verification ends while the app is away too.
+        for (int wait = 0; wait < 20; wait += 1) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        controller.resume();
+        awaitDialog(progress, dialog -> "Update ready".equals(text(dialog, R.id.updateTitle)));
+    }
+
+    @Test
+    public void aDownloadThatFailsWhilePausedIsOfferedAgain() throws Exception {
+        AlertDialog available = offered(true);
+        // The release is withdrawn, so the download fails while the app is away.
+        serve(null, 0);
+        controller.pause();
+        click(available, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        SharedPreferences preferences = activity.getSharedPreferences("app_update", 0);
+        AppHarness.await(() -> !preferences.contains("manifest"));
+        controller.resume();
+        assertFalse(progress.isShowing());
+        serve(14, 0);
+        assertEquals("update-available", status(activity));
+        awaitDialog(progress, dialog -> "Update available".equals(text(dialog, R.id.updateTitle)));
     }
 
     @Test
