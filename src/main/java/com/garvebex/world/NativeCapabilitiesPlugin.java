@@ -53,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -83,8 +84,8 @@ public class NativeCapabilitiesPlugin extends Plugin {
   // Holds only the most recent camera launch, and is cleared when its result arrives.
   private Uri pendingCameraUri;
   // Keyed by the camera content URI string, the same string handed to JS as "uri", so readFile's
-  // temporary flag can locate the file.
-  private final Map<String, File> temporaryCameraFiles = new HashMap<>();
+  // temporary flag can locate the file. Chunked reads remove entries from their own thread.
+  private final Map<String, File> temporaryCameraFiles = Collections.synchronizedMap(new HashMap<>());
 
   @PluginMethod
   public void checkForUpdate(PluginCall call) {

@@ -21,10 +21,9 @@ public class NativeShellWebView extends CapacitorWebView {
 
     @Override
     public void loadUrl(String url) {
-        // The bootstrap is set up once per WebView, on the first load of the remote origin. The
-        // flag is set before trying, so a failure is not retried.
+        // The bootstrap is set up once per WebView, on a load of the remote origin. The flag is set
+        // only once it is registered, so until then each such load gets the offline page.
         if (!bootstrapRegistered && NativeOriginPolicy.isTrustedRemote(url, "https://app.vendor.example")) {
-            bootstrapRegistered = true;
             // Without document-start script support, the offline page loads instead of the remote
             // page.
             if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -42,6 +41,7 @@ public class NativeShellWebView extends CapacitorWebView {
                 super.loadUrl(offlineUrl());
                 return;
             }
+            bootstrapRegistered = true;
         }
         super.loadUrl(url);
     }

@@ -149,7 +149,8 @@ public class ShellTest {
         assertNotEquals("offline page is not read", "window.GarveBexNative || null",
             shadowOf(webView).getLastEvaluatedJavascript());
 
-        webView.loadUrl("https://app.vendor.example/");
+        // The offline page's Retry navigates the WebView itself to the app's origin.
+        shadowOf(webView).pushEntryToHistory("https://app.vendor.example/");
         client.onPageFinished(webView, "https://app.vendor.example/");
         assertEquals("window.GarveBexNative || null", shadowOf(webView).getLastEvaluatedJavascript());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
