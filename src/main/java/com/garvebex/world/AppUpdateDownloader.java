@@ -22,7 +22,7 @@ final class AppUpdateDownloader {
 
     static File download(URI url, File destination, long expectedBytes,
                          ProgressListener listener, Set<String> hosts) throws IOException {
-        if (expectedBytes <= 0 || expectedBytes > 512L * 1024 * 1024) throw new IOException("Invalid APK size");
+        if (expectedBytes <= 0 || expectedBytes > AppUpdateManifest.MAX_APK_BYTES) throw new IOException("Invalid APK size");
         URI current = url;
         for (int i = 0; i < 4; i++) {
             validateRemote(current, hosts);

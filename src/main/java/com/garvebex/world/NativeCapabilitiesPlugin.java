@@ -799,7 +799,7 @@ public class NativeCapabilitiesPlugin extends Plugin {
     };
     handler.postDelayed(timeout, timeoutMs);
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       for (String provider : providers) {
         CancellationSignal signal = new CancellationSignal();
         cancellationSignals.add(signal);
@@ -845,7 +845,7 @@ public class NativeCapabilitiesPlugin extends Plugin {
   private List<String> resolveCandidateLocationProviders(LocationManager locationManager, boolean precise) {
     List<String> providers = new ArrayList<>();
     boolean fineAllowed = hasFineLocationPermission();
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         if (locationManager.hasProvider(LocationManager.FUSED_PROVIDER)
             && locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
@@ -879,7 +879,7 @@ public class NativeCapabilitiesPlugin extends Plugin {
     long now = System.currentTimeMillis();
     Location best = null;
     List<String> providers = new ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 31) providers.add(LocationManager.FUSED_PROVIDER);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) providers.add(LocationManager.FUSED_PROVIDER);
     if (hasFineLocationPermission()) providers.add(LocationManager.GPS_PROVIDER);
     providers.add(LocationManager.NETWORK_PROVIDER);
     for (String provider : providers) {

@@ -27,7 +27,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
  * state after hiding.
  */
 final class NativeFullscreenHost {
-    private static final int MATCH_PARENT = -1;
+    private static final int MATCH_PARENT = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int SYSTEM_BARS_OR_CUTOUT =
         WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
@@ -166,8 +166,7 @@ final class NativeFullscreenHost {
         }
         // The hint is consumed here, so a prepare() call shapes at most one entry.
         int requested = VideoFullscreenPolicy.requestedOrientation(consumeOrientationHint());
-        // -2 means keep the current orientation
-        if (requested != -2) activity.setRequestedOrientation(requested);
+        if (requested != VideoFullscreenPolicy.KEEP_ORIENTATION) activity.setRequestedOrientation(requested);
     }
 
     private void leaveImmersiveMode() {
