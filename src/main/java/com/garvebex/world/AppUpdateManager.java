@@ -62,7 +62,7 @@ final class AppUpdateManager {
     private boolean downloadInFlight;
     private boolean awaitingInstallPermission;
     private volatile boolean downloadCancelled;
-    private volatile long directReceived;
+    private volatile long receivedBytes;
     private volatile String lastError;
     private volatile long lastProgressPostAtMs;
     private final AtomicBoolean progressPostScheduled = new AtomicBoolean(false);
@@ -350,7 +350,7 @@ final class AppUpdateManager {
         final AppUpdateManifest manifest = pendingManifest;
         downloadInFlight = true;
         downloadCancelled = false;
-        directReceived = 0;
+        receivedBytes = 0;
         lastError = null;
         lastProgressPostAtMs = 0;
         try {
@@ -381,7 +381,7 @@ final class AppUpdateManager {
                                 if (downloadCancelled) {
                                     throw new IOException("Download cancelled");
                                 }
-                                directReceived = received;
+                                receivedBytes = received;
                                 long now = System.currentTimeMillis();
                                 // The download thread posts at most one progress update every 200
                                 // ms. It skips the post while one is still queued: progressUpdater
@@ -393,7 +393,7 @@ final class AppUpdateManager {
                                     handler.post(progressUpdater);
                                 }
                             });
-                    // direct=true installs right after verification, skipping the ready dialog.
+                    // Installs right after verification, skipping the ready dialog.
                     handler.post(() -> onDownloadComplete(true));
                 } catch (Exception e) {
                     lastError = e.getMessage();
@@ -437,7 +437,7 @@ final class AppUpdateManager {
             return;
         }
         long expected = pendingManifest.size;
-        long progress = directReceived;
+        long progress = receivedBytes;
         ProgressBar bar = dialog.findViewById(R.id.updateProgressBar);
         TextView text = dialog.findViewById(R.id.updateProgressText);
         if (bar != null && text != null) {
@@ -490,7 +490,7 @@ final class AppUpdateManager {
         }
     }
 
-    private void onDownloadComplete(boolean direct) {
+    private void onDownloadComplete(boolean installWhenReady) {
         // pendingManifest may have been cleared, for example by cancel or dismissal. In that case
         // persisted state is the only way back. If it is gone too, the result is ignored.
         if (pendingManifest == null) {
@@ -502,7 +502,7 @@ final class AppUpdateManager {
         downloadInFlight = false;
         handler.removeCallbacks(progressUpdater);
         progressPostScheduled.set(false);
-        verifyDownloadedApk(direct);
+        verifyDownloadedApk(installWhenReady);
     }
 
     private void verifyDownloadedApk(boolean installWhenReady) {
@@ -708,13 +708,13 @@ final class AppUpdateManager {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(d -> {
             Button primary = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            Button neutral = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button secondary = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (primary != null) {
                 primary.setTextColor(ContextCompat.getColor(activity, R.color.garvebex_on_accent));
             }
-            if (neutral != null) {
-                neutral.setTextColor(ContextCompat.getColor(activity, R.color.garvebex_text_secondary));
-                neutral.setVisibility(required ? View.GONE : View.VISIBLE);
+            if (secondary != null) {
+                secondary.setTextColor(ContextCompat.getColor(activity, R.color.garvebex_text_secondary));
+                secondary.setVisibility(required ? View.GONE : View.VISIBLE);
             }
         });
     }

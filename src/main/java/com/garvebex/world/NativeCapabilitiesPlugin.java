@@ -364,8 +364,6 @@ public class NativeCapabilitiesPlugin extends Plugin {
     if (kind == null) kind = "";
     if (requestedName == null || requestedName.trim().isEmpty()) requestedName = "media";
     if (requestedMime == null) requestedMime = "";
-    String fileName = requestedName;
-    String mime = requestedMime;
     boolean supportedKind = "image".equals(kind) || "video".equals(kind) || "audio".equals(kind);
     try {
       // URL validation runs on the calling thread so bad input is rejected at once. Only the
@@ -384,8 +382,8 @@ public class NativeCapabilitiesPlugin extends Plugin {
       return;
     }
     String trimmedValue = value.trim();
-    String safeName = sanitizeMediaFilename(fileName.trim(), mime);
-    String trimmedMime = mime.trim();
+    String safeName = sanitizeMediaFilename(requestedName.trim(), requestedMime);
+    String trimmedMime = requestedMime.trim();
     String trimmedKind = kind;
     new Thread(
         () -> saveMediaOnWorker(call, trimmedValue, safeName, trimmedMime, trimmedKind),
