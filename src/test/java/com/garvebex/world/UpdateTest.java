@@ -236,9 +236,7 @@ public class UpdateTest {
 
     @Test
     public void laterHidesThatVersionForADay() throws Exception {
-        serve(14, 0);
-        ActivityController<MainActivity> controller = AppHarness.launch();
-        AlertDialog available = awaitDialog(null);
+        AlertDialog available = offered(true);
         click(available, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(available.isShowing());
 
